@@ -1,0 +1,133 @@
+package hk.norlelor.lookupdater;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContextWrapper;
+import android.os.Environment;
+import android.os.Process;
+
+import hk.norlelor.util.DTLogger;
+import hk.norlelor.util.TLog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class UApplicationTest {
+    private Thread.UncaughtExceptionHandler mHandler;
+
+    // the device: its storage is mounted; the logger is new in each process
+    @Before
+    public void setUp() throws Exception {
+        mHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Field instance = DTLogger.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(mHandler);
+    }
+
+    static File appFolder() {
+        return new File(Environment.getExternalStorageDirectory(), "DTLogger/hk.norlelor.lookupdater");
+    }
+
+    // DTLogger writes with writeChars: two bytes a char
+    static String logText() throws Exception {
+        StringBuilder text = new StringBuilder();
+        File[] logs = appFolder().listFiles((dir, name) -> name.matches("log_.*\\.txt"));
+        for (File log : logs) {
+            text.append(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_16BE));
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void startLogsPostponedLinesAndMemoryCallbacks() throws Exception {
+        TLog.dt("Before", "postponed line");
+        UApplication app = (UApplication) RuntimeEnvironment.getApplication();
+        app.onTrimMemory(15);
+
+        String log = logText();
+        assertTrue(log, log.indexOf("Before : postponed line") < log.indexOf("UApplication : onCreate -> done"));
+        assertTrue(log, log.contains("UApplication : onTrimMemory() -> level = 15"));
+        assertEquals(app, Thread.getDefaultUncaughtExceptionHandler());
+    }
+
+    @Test
+    public void loggerRefusesUnmountedStorageAndSecondInit() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertEquals("No mounted media", assertThrows(IllegalStateException.class,
+                () -> DTLogger.init(new ContextWrapper(null))).getMessage());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        UApplication app = (UApplication) RuntimeEnvironment.getApplication();
+        assertEquals("Logger already initiated", assertThrows(IllegalStateException.class,
+                () -> DTLogger.init(app)).getMessage());
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void crashLogsThreadAndTraceThenEndsProcess() throws Exception {
+        UApplication app = (UApplication) RuntimeEnvironment.getApplication();
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        try {
+            Thread worker = new Thread("worker-7");
+            SecurityException exit = assertThrows(SecurityException.class,
+                    () -> app.uncaughtException(worker, new RuntimeException("boom")));
+            assertEquals("exit 1", exit.getMessage());
+        } finally {
+            System.setSecurityManager(previous);
+        }
+
+        String log = logText();
+        assertTrue(log, log.contains("uncaughtException() -> thread = worker-7"));
+        assertTrue(log, log.contains("java.lang.RuntimeException: boom\n\tat "));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void initDeletesOldFilesFromAFolderOver50MB() throws Exception {
+        File folder = appFolder();
+        folder.mkdirs();
+        for (int i = 0; i < 6; i++) {
+            try (RandomAccessFile old = new RandomAccessFile(new File(folder, "old_" + i), "rw")) {
+                old.setLength(10L * 1024 * 1024);
+            }
+        }
+
+        RuntimeEnvironment.getApplication();
+
+        assertEquals(3, folder.listFiles((dir, name) -> name.startsWith("old_")).length);
+    }
+}
