@@ -11,8 +11,6 @@ import android.os.Process;
 import hk.norlelor.util.DTLogger;
 import hk.norlelor.util.TLog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,43 +22,10 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
-public class UApplicationTest {
-    private Thread.UncaughtExceptionHandler mHandler;
-
-    // the device: its storage is mounted; the logger is new in each process
-    @Before
-    public void setUp() throws Exception {
-        mHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Field instance = DTLogger.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    @After
-    public void tearDown() {
-        Thread.setDefaultUncaughtExceptionHandler(mHandler);
-    }
-
-    static File appFolder() {
-        return new File(Environment.getExternalStorageDirectory(), "DTLogger/hk.norlelor.lookupdater");
-    }
-
-    // DTLogger writes with writeChars: two bytes a char
-    static String logText() throws Exception {
-        StringBuilder text = new StringBuilder();
-        File[] logs = appFolder().listFiles((dir, name) -> name.matches("log_.*\\.txt"));
-        for (File log : logs) {
-            text.append(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_16BE));
-        }
-        return text.toString();
-    }
+public class UApplicationTest extends DeviceTest {
 
     @Test
     public void startLogsPostponedLinesAndMemoryCallbacks() throws Exception {
@@ -69,7 +34,7 @@ public class UApplicationTest {
         app.onTrimMemory(15);
 
         String log = logText();
-        assertTrue(log, log.indexOf("Before : postponed line") < log.indexOf("UApplication : onCreate -> done"));
+        assertTrue(log, log.matches("(?s).*Before : postponed line.*UApplication : onCreate -> done.*"));
         assertTrue(log, log.contains("UApplication : onTrimMemory() -> level = 15"));
         assertEquals(app, Thread.getDefaultUncaughtExceptionHandler());
     }
