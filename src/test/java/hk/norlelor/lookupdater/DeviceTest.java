@@ -12,6 +12,7 @@ import hk.norlelor.util.DTLogger;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -23,7 +24,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 // The host's part for the tests and the example: a device whose storage is mounted, a new process
-// for the logger before each test, and other apps installed with their launch activities.
+// for the logger before each test, other apps installed with their launch activities, and
+// UService started as Android starts it for another app.
 public abstract class DeviceTest {
     private Thread.UncaughtExceptionHandler mHandler;
 
@@ -65,5 +67,22 @@ public abstract class DeviceTest {
             filter.addCategory(Intent.CATEGORY_LAUNCHER);
             pm.addIntentFilterForActivity(launcher, filter);
         }
+    }
+
+    // as Android starts a service for another app; IntentService works on its own thread
+    static UService start(String path, String packageName, String activityName) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UService.class)
+                .putExtra(UService.TAG_PATH, path)
+                .putExtra(UService.TAG_PACKAGE, packageName)
+                .putExtra(UService.TAG_ACTIVITY, activityName);
+        UService service = Robolectric.buildService(UService.class, intent).create().startCommand(0, 1).get();
+        while (!shadowOf(service).isStoppedBySelf()) {
+            Thread.sleep(20);
+        }
+        return service;
+    }
+
+    static Intent startedActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }

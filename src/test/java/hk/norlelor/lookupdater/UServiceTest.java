@@ -12,9 +12,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
@@ -25,23 +23,6 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class UServiceTest extends DeviceTest {
-
-    // as Android starts a service for another app; IntentService works on its own thread
-    static UService start(String path, String packageName, String activityName) throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UService.class)
-                .putExtra(UService.TAG_PATH, path)
-                .putExtra(UService.TAG_PACKAGE, packageName)
-                .putExtra(UService.TAG_ACTIVITY, activityName);
-        UService service = Robolectric.buildService(UService.class, intent).create().startCommand(0, 1).get();
-        while (!shadowOf(service).isStoppedBySelf()) {
-            Thread.sleep(20);
-        }
-        return service;
-    }
-
-    static Intent startedActivity() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
 
     @Test
     public void updateInstallsTheQuotedPathAndRestartsTheApp() throws Exception {

@@ -25,16 +25,17 @@ public class UpdateExample extends DeviceTest {
     public void update() throws Exception {
         ShadowEnvironment.setExternalStorageDirectory(Paths.get("target/device/storage").toAbsolutePath());
         for (String app : System.getProperty("installed", "").split(",")) {
+            String[] pair = app.split("/");
             if (!app.isEmpty()) {
-                install(app.split("/")[0], app.split("/")[1]);
+                install(pair[0], pair[1]);
             }
         }
 
-        UService service = UServiceTest.start(System.getProperty("apk"),
+        UService service = start(System.getProperty("apk"),
                 System.getProperty("package"), System.getProperty("activity"));
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
-        Intent started = UServiceTest.startedActivity();
+        Intent started = startedActivity();
         System.out.println("notification: " + (notification == null ? "none"
                 : notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
         System.out.println("activity started: " + (started == null ? "none"
