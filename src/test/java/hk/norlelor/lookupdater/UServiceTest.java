@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
