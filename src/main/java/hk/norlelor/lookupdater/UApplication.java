@@ -23,7 +23,11 @@ public class UApplication extends Application implements Thread.UncaughtExceptio
 
         mContext = getApplicationContext();
 
-        DTLogger.init(mContext);
+        try {
+            DTLogger.init(mContext);
+        } catch (IllegalStateException e) {
+            TLog.e(TAG, "onCreate -> no log file", e);
+        }
 
         Thread.setDefaultUncaughtExceptionHandler(this); // 버그 처리
 

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -136,6 +137,7 @@ public class DTLogger {
         long size = 0L;
         File[] files = folder.listFiles();
         if (files != null) {
+            Arrays.sort(files); // log names are date-stamped: oldest first
             for (File file : files) {
                 if (file.isFile()) {
                     size = size + file.length();

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -40,13 +41,17 @@ public class UApplicationTest extends DeviceTest {
     }
 
     @Test
-    public void loggerRefusesUnmountedStorageAndSecondInit() {
+    public void loggerRefusesUnmountedStorageAndSecondInit() throws Exception {
+        // the app still starts, and the refusal waits in the postponed lines
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        UApplication app = (UApplication) RuntimeEnvironment.getApplication();
+        assertEquals(app, Thread.getDefaultUncaughtExceptionHandler());
         assertEquals("No mounted media", assertThrows(IllegalStateException.class,
                 () -> DTLogger.init(new ContextWrapper(null))).getMessage());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        UApplication app = (UApplication) RuntimeEnvironment.getApplication();
+        DTLogger.init(app);
+        assertTrue(logText(), logText().contains("No mounted media"));
         assertEquals("Logger already initiated", assertThrows(IllegalStateException.class,
                 () -> DTLogger.init(app)).getMessage());
     }
@@ -82,17 +87,21 @@ public class UApplicationTest extends DeviceTest {
     }
 
     @Test
-    public void initDeletesOldFilesFromAFolderOver50MB() throws Exception {
+    public void initDeletesOldestFilesFromAFolderOver50MB() throws Exception {
         File folder = appFolder();
         folder.mkdirs();
         for (int i = 0; i < 6; i++) {
-            try (RandomAccessFile old = new RandomAccessFile(new File(folder, "old_" + i), "rw")) {
+            File log = new File(folder, "log_2025_01_0" + i + "_10_00_00.txt");
+            try (RandomAccessFile old = new RandomAccessFile(log, "rw")) {
                 old.setLength(10L * 1024 * 1024);
             }
         }
 
         RuntimeEnvironment.getApplication();
 
-        assertEquals(3, folder.listFiles((dir, name) -> name.startsWith("old_")).length);
+        String[] kept = folder.list((dir, name) -> name.startsWith("log_2025"));
+        Arrays.sort(kept);
+        assertEquals("[log_2025_01_03_10_00_00.txt, log_2025_01_04_10_00_00.txt, log_2025_01_05_10_00_00.txt]",
+                Arrays.toString(kept));
     }
 }
