@@ -51,7 +51,8 @@ public class UApplicationTest extends DeviceTest {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         DTLogger.init(app);
-        assertTrue(logText(), logText().contains("No mounted media"));
+        String log = logText();
+        assertTrue(log, log.contains("No mounted media"));
         assertEquals("Logger already initiated", assertThrows(IllegalStateException.class,
                 () -> DTLogger.init(app)).getMessage());
     }
