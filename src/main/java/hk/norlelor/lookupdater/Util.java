@@ -14,10 +14,10 @@ public class Util {
 
     public static void installApp(@NonNull final Context context, @NonNull final String path) {
         // quote the path so the shell treats it as a single argument
-        String cmd1 = "pm install -r '" + path.replace("'", "'\\''") + "'";
-        String cmd2 = "sync";
-
-        String[] cmd = new String[]{cmd1, cmd2};
+        String[] cmd = {
+                "pm install -r '" + path.replace("'", "'\\''") + "'",
+                "sync"
+        };
 
         mount();
 
