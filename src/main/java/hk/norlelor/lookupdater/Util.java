@@ -82,8 +82,7 @@ public class Util {
             dos.writeBytes("exit\n");
             dos.flush();
             try {
-                int i = p.waitFor();
-                TLog.dt(UService.TAG, "su result: " + String.valueOf(i));
+                TLog.dt(UService.TAG, "su result: " + p.waitFor());
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
